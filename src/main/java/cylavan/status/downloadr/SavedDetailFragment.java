@@ -1,0 +1,140 @@
+package cylavan.status.downloadr;
+
+import android.annotation.SuppressLint;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import java.io.File;
+
+import cylavan.status.downloadr.storage.DualActionCallback;
+
+/**
+ * Full-screen page for one saved item: an image loaded through Glide, or a video that starts only
+ * when the page is shown.
+ */
+public class SavedDetailFragment extends StatusFragment implements DualActionCallback {
+    public static String modelArgKey = "model";
+    private ImageView imageView;
+    private SavedFileModel statusItem;
+    private VideoView videoView;
+    private boolean wasPlaying = false;
+    private View leftClickArea;
+    private View rightClickArea;
+
+    public static SavedDetailFragment newInstance(SavedFileModel model) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(modelArgKey, model);
+
+        SavedDetailFragment fragment = new SavedDetailFragment();
+        fragment.m(bundle);
+        return fragment;
+    }
+
+     public void M() {
+        super.M();
+    }
+
+    @SuppressLint("WrongConstant")
+    public void Q() {
+        // Records that playback was running, so R() resumes only a video that this method paused.
+        if (this.videoView.getVisibility() == View.VISIBLE && this.videoView.isPlaying()) {
+            this.videoView.pause();
+            this.wasPlaying = true;
+        }
+
+      super.Q();
+    }
+
+    @SuppressLint("WrongConstant")
+    public void R() {
+        // wasPlaying is cleared after resuming, so a later call does not restart a video the user
+        // left paused.
+        if (this.videoView.getVisibility() == View.VISIBLE && this.wasPlaying) {
+            this.videoView.start();
+            this.wasPlaying = false;
+        }
+
+      super.R();
+    }
+    @SuppressLint("WrongConstant")
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.status_status_details, container, false);
+     this.statusItem = (SavedFileModel) this.k().getSerializable(modelArgKey);
+
+        this.imageView = v.findViewById(R.id.imgStatus);
+        this.videoView = v.findViewById(R.id.video_view);
+        this.leftClickArea = v.findViewById(R.id.clickLeft);
+        this.rightClickArea = v.findViewById(R.id.clickRight);
+
+        // Both views are hidden first. fileType 1 shows the image, and any other value is treated
+        // as video.
+        this.imageView.setVisibility(View.GONE);
+        this.videoView.setVisibility(View.GONE);
+
+        if (this.statusItem.fileType == 1) {
+            this.imageView.setVisibility(View.VISIBLE);
+          Glide.with(this.f())
+                    .load(Uri.fromFile(new File(this.statusItem.filePath)))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(this.imageView);
+
+        } else {
+            this.videoView.setVisibility(View.VISIBLE);
+        }
+        // The right area moves forward and the left area moves back. f() must return a
+        // SavedDetails, or the cast throws ClassCastException.
+        this.rightClickArea.setOnClickListener(new DetailNextClickListener());
+        this.leftClickArea.setOnClickListener(new DetailPreviousClickListener());
+        return v;
+    }
+
+    class DetailNextClickListener implements View.OnClickListener {
+        public void onClick(View v) {
+            ((SavedDetails) SavedDetailFragment.this.f()).nextPage();
+        }
+    }
+
+    class DetailPreviousClickListener implements View.OnClickListener {
+        public void onClick(View v) {
+            ((SavedDetails) SavedDetailFragment.this.f()).previousPage();
+        }
+    }
+    @Override
+    @SuppressLint("WrongConstant")
+    public void onPageShown() {
+        // The URI is set only here, so pages that are built but not shown do not open their video.
+        // Playback starts once the player is prepared.
+        if (this.videoView != null && this.videoView.getVisibility() == View.VISIBLE) {
+            this.videoView.setVideoURI(Uri.fromFile(new File(this.statusItem.filePath)));
+            this.videoView.setOnPreparedListener(new DetailStartOnPreparedListener());
+        }
+    }
+
+    @Override
+    public void onPageHidden() {
+        // Pauses rather than stops, so the playback position is kept.
+        if (this.videoView != null && this.videoView.isPlaying()) {
+            this.videoView.pause();
+        }
+
+    }
+
+    class DetailStartOnPreparedListener implements MediaPlayer.OnPreparedListener {
+        public void onPrepared(MediaPlayer mp) {
+
+            SavedDetailFragment.this.videoView.start();
+        }
+    }
+
+
+
+}
