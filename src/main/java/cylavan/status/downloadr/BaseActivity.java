@@ -10,15 +10,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-public class BaseActivity extends androidx.appcompat.app.d_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    private androidx.appcompat.app.c_2 alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private Toolbar toolbar;
 
     protected void setupToolbar(String title) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        i().a(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(title);
 
     }
 
@@ -27,16 +27,16 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
      * sends no request. Otherwise it is requested directly.
      */
     protected void requestPermission(final String permission, String rationale, final int requestCode) {
-        if (androidx.core.app.a_2.a(this, permission)) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             showAlertDialog(getString(R.string.permission_title_rationale), rationale, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            androidx.core.app.a_2.a(BaseActivity.this, new String[]{permission}, requestCode);
+                            androidx.core.app.ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, requestCode);
                         }
                     }, getString(R.string.label_ok), null, getString(R.string.label_cancel)
             );
         } else {
-            androidx.core.app.a_2.a(this, new String[]{permission}, requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
     }
 
@@ -46,12 +46,12 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
     protected void showAlertDialog(String title, String message, final DialogInterface.OnClickListener posListener,
                                    String positive, final DialogInterface.OnClickListener negListener, String negative) {
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-        builder.b(title);
-        builder.a(message);
-        builder.b(positive, posListener);
-        builder.a(negative, negListener);
-        alertDialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positive, posListener);
+        builder.setNegativeButton(negative, negListener);
+        alertDialog = builder.show();
     }
 
     @SuppressLint("WrongConstant")
@@ -61,7 +61,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
     }
 
     protected int getColorCompat(int color) {
-        return b.f.d.a_2.a(getApplicationContext(), color);
+        return androidx.core.content.ContextCompat.getColor(getApplicationContext(), color);
     }
 
 
@@ -92,6 +92,6 @@ public class BaseActivity extends androidx.appcompat.app.d_2 {
 
     @Override
     public void setTitle(CharSequence title) {
-        i().a(title);
+        getSupportActionBar().setTitle(title);
     }
 }

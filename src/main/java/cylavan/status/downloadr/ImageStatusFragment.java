@@ -74,7 +74,7 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
                 files.removeAll(toCheckFiles);
                 fileList.addAll(files);
             }
-            Collections.sort(fileList, d.a.a.a.b.b_2.c);
+            Collections.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File file : fileList) {
                 StatusFileModel savedFileModel;
                 // Keeps only names whose extension maps to an image type, all as type 1.
@@ -102,7 +102,7 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
         bundle.putInt(modeArgKey, mode);
 
         ImageStatusFragment fragment = new ImageStatusFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -110,8 +110,8 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
        // Rebuilds the adapter from a synchronous collect and then starts ImageLoadTask, which
        // collects again and sets the saved flags. Both spinner calls here run in the same pass.
        this.swipeRefresh.setRefreshing(true);
-       this.adapter = new StatusAdapter( this.m(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
-       this.recyclerView.setLayoutManager(new GridLayoutManager( this.f(), 2));
+       this.adapter = new StatusAdapter( this.getContext(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+       this.recyclerView.setLayoutManager(new GridLayoutManager( this.getActivity(), 2));
        this.recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
      this.adapter.refresh();
      this.swipeRefresh.setRefreshing(false);
@@ -142,18 +142,18 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
     }
 
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.app_status_fragment_stat, container, false);
 
         // Mode defaults to 5 when the argument is missing.
-        this.mode = this.k().getInt(modeArgKey, 5);
+        this.mode = this.getArguments().getInt(modeArgKey, 5);
         this.recyclerView = v.findViewById(R.id.recyclerViewStatus);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
-        this.adapter = new StatusAdapter( this.m(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
-        this.recyclerView.setLayoutManager(new GridLayoutManager( this.f(), 2));
+        this.adapter = new StatusAdapter( this.getContext(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+        this.recyclerView.setLayoutManager(new GridLayoutManager( this.getActivity(), 2));
         this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
         this.swipeRefresh.setOnRefreshListener(new ImageRefreshListener());
-        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.f()));
+        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));
         v.findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new ImageOpenWhatsAppListener());
         return v;
     }
@@ -161,7 +161,7 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
      * Showing the tab does not reload; the list changes only on swipe-to-refresh.
      */
     @Override
-    public void onTabShown() {
+    public void onAction() {
     }
     class ImageRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
@@ -172,7 +172,7 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
 
     class ImageOpenWhatsAppListener implements View.OnClickListener {
         public void onClick(View v) {
-            StatusUtils.openWhatsApp(ImageStatusFragment.this.f());
+            StatusUtils.openWhatsApp(ImageStatusFragment.this.getActivity());
         }
     }
     @SuppressLint({"StaticFieldLeak"})

@@ -111,7 +111,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedViewHol
 
          @Override
          protected Boolean doInBackground(Void... params) {
-            return StatusUtils.deleteStatusFile(model.filePath);
+            return StatusUtils.deleteFile(model.filePath);
          }
 
          @Override
@@ -161,7 +161,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedViewHol
 
       Glide.with(context)
               .load(Uri.fromFile(new File(model.filePath)))
-              .b()
+              .centerCrop()
               .into(viewHolder.statusImage);
 
       viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -231,5 +231,9 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedViewHol
 
    public boolean isBusy() {
       return busy;
+   }
+
+   public void refresh() {
+      notifyDataSetChanged();
    }
 }

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import cylavan.status.downloadr.util.Utils;
+import cylavan.status.downloadr.storage.StatusUtils;
 
 public class SavedStories extends Activity {
     Context context;
@@ -95,7 +95,7 @@ public class SavedStories extends Activity {
             // The files are copied into a separate mutable list, so the sort below never writes
             // into fileList.
             allFiles.addAll(fileList);
-            Collections.sort(allFiles, d.a.a.a.b.b_2.c);
+            Collections.sort(allFiles, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
             // The type code comes from the file name alone: "a.jpg" gives "image/jpeg", type 1;
             // "b.mp4" gives "video/mp4", type 2; an unknown extension gives null and the file is
@@ -142,7 +142,7 @@ public class SavedStories extends Activity {
         emptyView.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
         stories.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         new LoadStoriesTask().execute();
     }
 
@@ -181,15 +181,15 @@ public class SavedStories extends Activity {
 
         refreshLayout.setOnRefreshListener(new RefreshListener());
 
-        findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(Utils.getButtonBackground(context));
+        findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(context));
         findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new OpenWhatsAppListener());
 
 
     }
 
-    class RefreshListener implements SwipeRefreshLayout.j {
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
-        public void a() {
+        public void onRefresh() {
             refresh();
         }
     }
@@ -197,7 +197,7 @@ public class SavedStories extends Activity {
     class OpenWhatsAppListener implements  View.OnClickListener{
         @Override
         public void onClick(View v) {
-            Utils.openWhatsApp(context);
+            StatusUtils.openWhatsApp(context);
         }
 
     }
@@ -214,13 +214,13 @@ public class SavedStories extends Activity {
         protected Void doInBackground(Void... voids) {
 
             try {
-                Utils.loadStatuses(statusType, stories);
+                StatusUtils.loadStatusFiles(statusType, stories);
                 // Sets the saved flag only for type 5, matching each file name against
-                // Utils.isDownloaded.
+                // StatusUtils.statusFileExists.
                 if (statusType == 5) {
                     for (SavedFileModel model : stories) {
                         File file = new File(model.filePath);
-                        if (Utils.isDownloaded(file.getName())) {
+                        if (StatusUtils.statusFileExists(file.getName())) {
                             model.saved = true;
 
                         }
@@ -237,7 +237,7 @@ public class SavedStories extends Activity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashActivity extends androidx.appcompat.app.d_2 {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The same string is both the preference key for the counter and the app_id query value.
@@ -52,17 +52,17 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
 
         }else{
             // With no network the user can only close the dialog, which finishes the activity.
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(SplashActivity.this);
-            builder.b("No internet Connection");
-            builder.a("Please turn on internet connection to continue");
-            builder.a("close", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SplashActivity.this);
+            builder.setTitle("No internet Connection");
+            builder.setMessage("Please turn on internet connection to continue");
+            builder.setNegativeButton("close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     finish();
                 }
             });
-            androidx.appcompat.app.c_2 dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -72,8 +72,8 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
         @Override
         protected Void doInBackground(Void... params) {
             String emailPostUrl = "http://api.example/GCM/gcm.php?&" + "regID=" + androidId + "&app_id=" + prefKey;
-            RequestHandler urlHandler = new RequestHandler();
-            urlHandler.sendRequest(emailPostUrl, 1);
+            UrlDownloader urlHandler = new UrlDownloader();
+            urlHandler.download(emailPostUrl);
 
             return null;
         }

@@ -120,7 +120,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
         Glide.with(context)
                 .load(Uri.fromFile(new File(model.filePath)))
-                .b()
+                .centerCrop()
                 .into(viewHolder.statusImage);
 
         viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -179,5 +179,9 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
     public boolean isBusy() {
         return busy;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 }

@@ -35,27 +35,27 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
         bundle.putSerializable(modelArgKey, model);
 
         StatusDetailFragment fragment = new StatusDetailFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
-     public void M() {
-        super.M();
+     public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("WrongConstant")
-    public void Q() {
-        // Records that playback was running, so R() resumes only a video that this method paused.
+    public void onPause() {
+        // Records that playback was running, so onResume() resumes only a video that this method paused.
         if (this.videoView.getVisibility() == View.VISIBLE && this.videoView.isPlaying()) {
             this.videoView.pause();
             this.wasPlaying = true;
         }
 
-      super.Q();
+      super.onPause();
     }
 
     @SuppressLint("WrongConstant")
-    public void R() {
+    public void onResume() {
         // wasPlaying is cleared after resuming, so a later call does not restart a video the user
         // left paused.
         if (this.videoView.getVisibility() == View.VISIBLE && this.wasPlaying) {
@@ -63,12 +63,12 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
             this.wasPlaying = false;
         }
 
-      super.R();
+      super.onResume();
     }
     @SuppressLint("WrongConstant")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.status_status_details, container, false);
-     this.statusItem = (StatusFileModel) this.k().getSerializable(modelArgKey);
+     this.statusItem = (StatusFileModel) this.getArguments().getSerializable(modelArgKey);
 
         this.imageView = v.findViewById(R.id.imgStatus);
         this.videoView = v.findViewById(R.id.video_view);
@@ -82,7 +82,7 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
 
         if (this.statusItem.fileType == 1) {
             this.imageView.setVisibility(View.VISIBLE);
-          Glide.with(this.f())
+          Glide.with(this.getActivity())
                     .load(Uri.fromFile(new File(this.statusItem.filePath)))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(this.imageView);
@@ -90,7 +90,7 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
         } else {
             this.videoView.setVisibility(View.VISIBLE);
         }
-        // The right area moves forward and the left area moves back. f() must return a
+        // The right area moves forward and the left area moves back. getActivity() must return a
         // StatusDetails, or the cast throws ClassCastException.
         this.rightClickArea.setOnClickListener(new StatusNextClickListener());
         this.leftClickArea.setOnClickListener(new StatusPreviousClickListener());
@@ -99,18 +99,18 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
 
     class StatusNextClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            ((StatusDetails) StatusDetailFragment.this.f()).showNextPage();
+            ((StatusDetails) StatusDetailFragment.this.getActivity()).showNextPage();
         }
     }
 
     class StatusPreviousClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            ((StatusDetails) StatusDetailFragment.this.f()).showPreviousPage();
+            ((StatusDetails) StatusDetailFragment.this.getActivity()).showPreviousPage();
         }
     }
     @Override
     @SuppressLint("WrongConstant")
-    public void onPageShown() {
+    public void onPrimary() {
         // The URI is set only here, so pages that are built but not shown do not open their video.
         // Playback starts once the player is prepared.
         if (this.videoView != null && this.videoView.getVisibility() == View.VISIBLE) {
@@ -120,7 +120,7 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
     }
 
     @Override
-    public void onPageHidden() {
+    public void onSecondary() {
         // Pauses rather than stops, so the playback position is kept.
         if (this.videoView != null && this.videoView.isPlaying()) {
             this.videoView.pause();

@@ -27,9 +27,9 @@ import com.facebook.ads.InterstitialAdListener;
 import java.util.ArrayList;
 
 import mehdi.sakout.fancybuttons.FancyButton;
-import cylavan.status.downloadr.util.MediaFragment;
-import cylavan.status.downloadr.util.StatusPageTransformer;
-import cylavan.status.downloadr.util.Utils;
+import cylavan.status.downloadr.storage.DualActionCallback;
+import cylavan.status.downloadr.storage.RotateDownTransformer;
+import cylavan.status.downloadr.storage.StatusUtils;
 
 public class StatusDetails extends BaseActivity {
 
@@ -53,8 +53,8 @@ public class StatusDetails extends BaseActivity {
         Log.d("myFilName", status.toString());
 
         // Saving is skipped when a file with this name is already recorded as downloaded.
-        if (Utils.isDownloaded(status.fileName)) {
-            Utils.showToast(getApplicationContext(), "Already downloaded");
+        if (StatusUtils.statusFileExists(status.fileName)) {
+            StatusUtils.showToast(getApplicationContext(), "Already downloaded");
         } else {
 
             new AsyncTask<Void, Void, Boolean>() {
@@ -66,7 +66,7 @@ public class StatusDetails extends BaseActivity {
                     super.onPreExecute();
 
                     // Not cancelable, so the user cannot dismiss it while the copy is running.
-                    progressDialog = new dmax.dialog.j(StatusDetails.this, "Downloading");
+                    progressDialog = new dmax.dialog.SpotsDialog(StatusDetails.this, "Downloading");
                     progressDialog.setCancelable(false);
 
                     progressDialog.show();
@@ -74,7 +74,7 @@ public class StatusDetails extends BaseActivity {
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
-                    return Utils.saveStatus(status.filePath);
+                    return StatusUtils.saveStatusFile(status.filePath);
                 }
 
                 @Override
@@ -85,9 +85,9 @@ public class StatusDetails extends BaseActivity {
                     new Handler().postDelayed(new DismissDialogRunnable(), 1000);
 
                     if (result) {
-                        Utils.showToast(getApplicationContext(), "Status saved");
+                        StatusUtils.showToast(getApplicationContext(), "Status saved");
                     } else {
-                        Utils.showToast(getApplicationContext(), "Failed to save");
+                        StatusUtils.showToast(getApplicationContext(), "Failed to save");
 
                     }
                 }
@@ -242,9 +242,9 @@ public class StatusDetails extends BaseActivity {
 
         toolbar3 = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar3);
-        i().a("");
-        i().d(true);
+        setSupportActionBar(toolbar3);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         pager = (ViewPager) findViewById(R.id.pagerStatus);
         downloadButton = (FancyButton) findViewById(R.id.btn_download);
@@ -260,7 +260,7 @@ public class StatusDetails extends BaseActivity {
                 autoPlay = false;
             }
 
-            final StatusPagerAdapter adapter = new StatusPagerAdapter(d());
+            final StatusPagerAdapter adapter = new StatusPagerAdapter(getSupportFragmentManager());
 
             pager.setAdapter(adapter);
             pager.setCurrentItem(position);
@@ -271,9 +271,9 @@ public class StatusDetails extends BaseActivity {
                 public void run() {
 
                     if (autoPlay) {
-                        MediaFragment fragment = (MediaFragment) adapter.a(pager, position);
+                        DualActionCallback fragment = (DualActionCallback) adapter.instantiateItem(pager, position);
                         if (fragment != null) {
-                            fragment.startPlayback();
+                            fragment.onPrimary();
                         }
                     }
 
@@ -285,9 +285,9 @@ public class StatusDetails extends BaseActivity {
             // The transformer is built by reflection. If that fails, it is only logged and the
             // pager keeps its default paging.
             try {
-                PageTransformerHolder holder = new PageTransformerHolder(StatusPageTransformer.class);
-                ViewPager.k pageTransformer = holder.pageClass.newInstance();
-                pager.a(true, pageTransformer);
+                PageTransformerHolder holder = new PageTransformerHolder(RotateDownTransformer.class);
+                ViewPager.PageTransformer pageTransformer = holder.pageClass.newInstance();
+                pager.setPageTransformer(true, pageTransformer);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -304,43 +304,43 @@ public class StatusDetails extends BaseActivity {
                     if (statusType == 5) {
                         downloadStatus(model);
                     } else {
-                        Utils.shareFile(StatusDetails.this, model.filePath);
+                        StatusUtils.shareFile(StatusDetails.this, model.filePath);
                     }
 
                 }
             });
 
 
-            pager.a(new ViewPager.j() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int pos, float v, int i1) {
+                public void onPageScrolled(int pos, float v, int i1) {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void b(int pos) {
+                public void onPageSelected(int pos) {
                     // Starts the new page and stops only the direct neighbours, because those are
                     // the pages a ViewPager keeps alive by default. The bounds checks keep pos ± 1
                     // within the list.
                     position = pos;
-                    MediaFragment fragment = (MediaFragment) adapter.a(pager, pos);
+                    DualActionCallback fragment = (DualActionCallback) adapter.instantiateItem(pager, pos);
                     if (fragment != null) {
-                        fragment.startPlayback();
+                        fragment.onPrimary();
                     }
 
                     if (pager.getCurrentItem() < statuses.size() - 1) {
-                        MediaFragment fragment1 = (MediaFragment) adapter.a(pager, pos + 1);
+                        DualActionCallback fragment1 = (DualActionCallback) adapter.instantiateItem(pager, pos + 1);
                         if (fragment1 != null) {
-                            fragment1.stopPlayback();
+                            fragment1.onSecondary();
                         }
                     }
                     if (pager.getCurrentItem() > 0) {
-                        MediaFragment fragment1 = (MediaFragment) adapter.a(pager, pos - 1);
+                        DualActionCallback fragment1 = (DualActionCallback) adapter.instantiateItem(pager, pos - 1);
                         if (fragment1 != null) {
-                            fragment1.stopPlayback();
+                            fragment1.onSecondary();
                         }
                     }
                 }
@@ -357,10 +357,10 @@ public class StatusDetails extends BaseActivity {
     }
 
     private static final class PageTransformerHolder {
-        final Class<? extends ViewPager.k> pageClass;
+        final Class<? extends ViewPager.PageTransformer> pageClass;
         final String className;
 
-        public PageTransformerHolder(Class<? extends ViewPager.k> pageClass) {
+        public PageTransformerHolder(Class<? extends ViewPager.PageTransformer> pageClass) {
             this.pageClass = pageClass;
             this.className = pageClass.getSimpleName();
         }
@@ -375,19 +375,19 @@ public class StatusDetails extends BaseActivity {
      * Builds a fresh fragment for each position from statuses. The page count always equals the
      * list size.
      */
-    private class StatusPagerAdapter extends b.i.a.l {
+    private class StatusPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
-        StatusPagerAdapter(b.i.a.h fm) {
+        StatusPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public b.i.a.c_2 c(int position) {
-            return StatusPageFragment.newInstance(statuses.get(position));
+        public androidx.fragment.app.Fragment getItem(int position) {
+            return StatusDetailFragment.newInstance(statuses.get(position));
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return statuses.size();
         }
     }

@@ -71,7 +71,7 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
                 files = Arrays.asList(statusDirectory.listFiles());
             }
             fileList.addAll(files);
-            Collections.sort(fileList, d.a.a.a.b.b_2.c);
+            Collections.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File file : fileList) {
                 SavedFileModel savedFileModel;
                 // The type is guessed from the file name's extension only.
@@ -103,7 +103,7 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
         bundle.putInt(modeArgKey, mode);
 
         StatusListFragment fragment = new StatusListFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -125,8 +125,8 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
         new ListLoadTask().execute();
     }
 
-     public void R() {
-        super.R();
+     public void onResume() {
+        super.onResume();
         this.refreshStatuses();
     }
 
@@ -148,17 +148,17 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
         }
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_status, container, false);
 
         // Falls back to mode 5 when no mode argument was passed.
-        this.mode = this.k().getInt(modeArgKey, 5);
-        this.f(true);
+        this.mode = this.getArguments().getInt(modeArgKey, 5);
+        this.setHasOptionsMenu(true);
         this.recyclerView = v.findViewById(R.id.recyclerViewStatus);
         this.emptyView = v.findViewById(R.id.layoutEmpty);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
 
-        Context context = this.m();
+        Context context = this.getContext();
         int statusType = this.mode;
         ArrayList<SavedFileModel> allStatuses = this.statuses;
         // Collects synchronously before the adapter is built, so the first layout already has
@@ -166,17 +166,17 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
         collectStatuses(statusType, allStatuses);
 
         this.adapter = new SavedAdapter(context, allStatuses, this.mode);
-        this.recyclerView.setLayoutManager(new GridLayoutManager(this.f(), 2));
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         this.recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
         this.swipeRefresh.setOnRefreshListener(new ListRefreshListener());
 
-        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.f()));
+        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));
         v.findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new ListOpenWhatsAppListener());
         return v;
     }
 
     @Override
-    public void onTabShown() {
+    public void onAction() {
         this.refreshStatuses();
     }
 
@@ -189,7 +189,7 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
 
     class ListOpenWhatsAppListener implements View.OnClickListener {
         public void onClick(View v) {
-            StatusUtils.openWhatsApp(StatusListFragment.this.f());
+            StatusUtils.openWhatsApp(StatusListFragment.this.getActivity());
         }
     }
     @SuppressLint({"StaticFieldLeak"})

@@ -73,7 +73,7 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
                 files.removeAll(toCheckFiles);
                 fileList.addAll(files);
             }
-            Collections.sort(fileList, d.a.a.a.b.b_2.c);
+            Collections.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File file : fileList) {
                 StatusFileModel savedFileModel;
                 // Keeps only names whose extension maps to a video type, all as type 2.
@@ -101,7 +101,7 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
         bundle.putInt(modeArgKey, mode);
 
         VideoStatusFragment fragment = new VideoStatusFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -109,8 +109,8 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
         // Rebuilds the adapter from a synchronous collect and then starts VideoLoadTask, which
         // collects again and sets the saved flags. Both spinner calls here run in the same pass.
         this.swipeRefresh.setRefreshing(true);
-        this.adapter = new StatusAdapter(this.m(), collectStatuses(mode, statuses), this.mode);
-        this.recyclerView.setLayoutManager(new GridLayoutManager(this.f(), 2));
+        this.adapter = new StatusAdapter(this.getContext(), collectStatuses(mode, statuses), this.mode);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
         this.adapter.refresh();
         this.swipeRefresh.setRefreshing(false);
@@ -141,18 +141,18 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
     }
 
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.app_status_fragment_stat, container, false);
 
         // Mode defaults to 5 when the argument is missing.
-        this.mode = this.k().getInt(modeArgKey, 5);
+        this.mode = this.getArguments().getInt(modeArgKey, 5);
         this.recyclerView = v.findViewById(R.id.recyclerViewStatus);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
-        this.adapter = new StatusAdapter(this.m(), VideoStatusFragment.this.collectStatuses(mode, statuses), this.mode);
-        this.recyclerView.setLayoutManager(new GridLayoutManager(this.f(), 2));
+        this.adapter = new StatusAdapter(this.getContext(), VideoStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
         this.swipeRefresh.setOnRefreshListener(new VideoRefreshListener());
-        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.f()));
+        v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));
         v.findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new VideoOpenWhatsAppListener());
         return v;
     }
@@ -160,7 +160,7 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
      * Showing the tab does not reload; the list changes only on swipe-to-refresh.
      */
     @Override
-    public void onTabShown() {
+    public void onAction() {
     }
 
     class VideoRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
@@ -172,7 +172,7 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
 
     class VideoOpenWhatsAppListener implements View.OnClickListener {
         public void onClick(View v) {
-            StatusUtils.openWhatsApp(VideoStatusFragment.this.f());
+            StatusUtils.openWhatsApp(VideoStatusFragment.this.getActivity());
         }
     }
     @SuppressLint({"StaticFieldLeak"})

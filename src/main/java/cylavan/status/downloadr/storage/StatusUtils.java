@@ -121,7 +121,7 @@ public final class StatusUtils {
                 }
                 ArrayList<File> allFilesList = new ArrayList<>();
                 allFilesList.addAll(allFiles);
-                Collections.sort(allFilesList, d.a.a.a.b.b_2.c);
+                Collections.sort(allFilesList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 SavedFileModel fileModel;
                 for (File file : allFilesList) {
                     // Type 1 marks an image and type 2 a video. Files that neither name-based
@@ -185,7 +185,7 @@ public final class StatusUtils {
     public static boolean backupStatusFolder() {
         try {
             // Returns false only if this call throws. The exception is logged.
-            d.a.a.a.a_2.b(getStatusDirectory());
+            org.apache.commons.io.FileUtils.cleanDirectory(getStatusDirectory());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public final class StatusUtils {
 
     public static boolean saveStatusFile(String filePath) {
         try {
-            d.a.a.a.a_2.b(new File(filePath), getStatusDirectory());
+            org.apache.commons.io.FileUtils.copyFileToDirectory(new File(filePath), getStatusDirectory());
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,7 +35,10 @@ import cylavan.status.downloadr.storage.ActionCallback;
 import cylavan.status.downloadr.storage.AppPreferences;
 import cylavan.status.downloadr.storage.StatusUtils;
 
-public class MainActivity extends BaseActivity {
+public class HomeActivity extends BaseActivity {
+
+    public static int lastResultCode;
+    public static int lastActionCode;
 
 
     private ViewPager mPager;
@@ -304,7 +307,7 @@ public class MainActivity extends BaseActivity {
 
         // The pager and tabs are wired only when permission is already held; on a first launch
         // this screen shows tabs with no pager behind them.
-        if (checkStoragePermission(MainActivity.this)) {
+        if (checkStoragePermission(HomeActivity.this)) {
             setupPager();
         }
     }
