@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,12 +23,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Random;
 
 /**
- * The start: does the host's part. External storage is the folder given by -Dstorage, storage
- * permission is granted, the manifest's launcher activity starts, the clock runs, and each activity
- * the app starts is started in turn. Prints the activity showing and saves a screenshot of it to
- * -Dscreenshot (target/screen.png). Left out of the normal test run.
+ * The start: does the host's part. External storage is the folder given by -Dstorage, the device
+ * gets an ANDROID_ID, storage permission is granted, the manifest's launcher activity starts, the
+ * clock runs, and each activity the app starts is started in turn. Prints the activity showing and
+ * saves a screenshot of it to -Dscreenshot (target/screen.png). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,7 @@ public class AppLauncher {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")).toAbsolutePath());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -46,7 +46,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void withoutStorageTheFirstLaunchAsksAndALaterOneSendsToSettings() {
+    public void withoutStorageTheFirstLaunchAsksALaterOneSendsToSettingsOrAsksAgainWithARationale() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         HomeActivity first = startHome();
@@ -62,6 +62,12 @@ public class HomeActivityTest extends AppTest {
         Intent settings = shadowOf(later).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        HomeActivity withRationale = startHome();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(withRationale).getNextStartedActivity().getAction());
     }
 
     @Test
