@@ -3,6 +3,7 @@ package cylavan.status.downloadr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -85,5 +86,11 @@ public class SavedTest extends AppTest {
         assertEquals(1, DetailsTest.adLoadersShown());
         ViewGroup banner = stories.findViewById(R.id.banner_container);
         assertEquals(AdView.class, banner.getChildAt(0).getClass());
+        assertTrue(list.getHeight() > 0);
+        assertTrue(list.getChildCount() > 0);
+        clickInRow(stories.getWindow().getDecorView(), 0, R.id.imgDelete);
+        idle(0);
+        assertFalse(new File(saved, "three.png").exists());
+        assertEquals(List.of("two.mp4:2", "one.jpg:1"), names(stories.stories));
     }
 }
