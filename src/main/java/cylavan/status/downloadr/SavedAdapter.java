@@ -156,8 +156,9 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedViewHol
    public void onBindViewHolder(SavedViewHolder viewHolder, final int position) {
       final SavedFileModel model = items.get(position);
 
-      // Rows with fileType 2 get the playbutton image in the thumbnail view.
+      // Rows with fileType 2 get the playbutton image in the thumbnail view; other rows get none.
       if (model.fileType == 2) viewHolder.thumbnail.setImageResource(R.drawable.playbutton);
+      else viewHolder.thumbnail.setImageDrawable(null);
 
       Glide.with(context)
               .load(Uri.fromFile(new File(model.filePath)))

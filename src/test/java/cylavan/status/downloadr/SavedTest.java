@@ -2,12 +2,14 @@ package cylavan.status.downloadr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,11 +41,12 @@ public class SavedTest extends AppTest {
         file(saved, "photo.jpg", 3);
         file(saved, "clip.mp4", 1);
         file(saved, "notes.txt", 2);
+        file(saved, "old.mp4", 4);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         idle(0);
         StatusListFragment savedTab = fragment(home, StatusListFragment.class);
-        assertEquals(List.of("clip.mp4:2", "photo.jpg:1"), names(savedTab.statuses));
+        assertEquals(List.of("clip.mp4:2", "photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
 
         clickInRow(savedTab.getView(), 0, R.id.imgDownloadShare);
         Intent chooser = shadowOf(home).getNextStartedActivity();
@@ -52,18 +55,21 @@ public class SavedTest extends AppTest {
         clickInRow(savedTab.getView(), 1, R.id.imgDownloadShare);
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        clickInRow(savedTab.getView(), 1, R.id.imgDelete);
+        clickInRow(savedTab.getView(), 0, R.id.imgDelete);
         idle(0);
-        assertFalse(new File(saved, "photo.jpg").exists());
+        assertFalse(new File(saved, "clip.mp4").exists());
         assertEquals("Status deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("clip.mp4:2"), names(savedTab.statuses));
+        assertEquals(List.of("photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
+        RecyclerView.LayoutManager rows = ((RecyclerView) savedTab.getView().findViewById(R.id.recyclerViewStatus)).getLayoutManager();
+        assertNull(((ImageView) rows.findViewByPosition(0).findViewById(R.id.txtVideoImage)).getDrawable());
+        assertNotNull(((ImageView) rows.findViewByPosition(1).findViewById(R.id.txtVideoImage)).getDrawable());
 
         file(saved, "new.png", 0);
         ((TabLayout) home.findViewById(R.id.pages_tabs)).getTabAt(2).select();
-        assertEquals(List.of("new.png:1", "clip.mp4:2"), names(savedTab.statuses));
+        assertEquals(List.of("new.png:1", "photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
         file(saved, "newest.mp4", -1);
         controller.pause().resume();
-        assertEquals(List.of("newest.mp4:2", "new.png:1", "clip.mp4:2"), names(savedTab.statuses));
+        assertEquals(List.of("newest.mp4:2", "new.png:1", "photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
     }
 
     @Test
