@@ -306,8 +306,16 @@ public class HomeActivity extends BaseActivity {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // The pager and tabs are wired only when permission is already held; on a first launch
-        // this screen shows tabs with no pager behind them.
+        // this screen shows tabs with no pager behind them until the request is granted.
         if (checkStoragePermission(HomeActivity.this)) {
+            setupPager();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setupPager();
         }
     }

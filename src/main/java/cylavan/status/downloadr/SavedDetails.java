@@ -100,12 +100,13 @@ public class SavedDetails extends BaseActivity {
                     class DismissRunnable implements Runnable {
                         @Override
                         public void run() {
-                            if (progressDialog.isShowing()) progressDialog.dismiss();
+                            if (!isDestroyed() && progressDialog.isShowing()) progressDialog.dismiss();
                         }
                     }
 
                     // The toast appears at once, but the dialog stays up for one more second. The
-                    // isShowing check keeps the dismiss harmless if the dialog is already gone.
+                    // checks keep the dismiss harmless if the dialog, or the destroyed screen's
+                    // window that held it, is already gone.
                     new Handler().postDelayed(new DismissRunnable(), 1000);
 
                     if (result) {
@@ -130,7 +131,8 @@ public class SavedDetails extends BaseActivity {
 
         // A counter kept on HomeActivity across openings. The ad is tried on count 1, and count 5
         // resets it to 0. Worked example: openings 1 to 5 give counts 1 to 5, so the ad comes on
-        // openings 1, 6, 11 and so on. When offline on a count-1 opening, that cycle gets no ad.
+        // openings 1, 6, 11 and so on. When offline on a count-1 opening, or closed within the
+        // second, that cycle gets no ad.
         HomeActivity.lastResultCode++;
 
         if (HomeActivity.lastResultCode == 1 && isNetworkAvailable()) {
@@ -138,6 +140,7 @@ public class SavedDetails extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing() || isDestroyed()) return;
                     showAd();
                 }
             }, 1000);
@@ -271,7 +274,7 @@ public class SavedDetails extends BaseActivity {
                 }
             });
 
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
             showToast("Something went wrong try again");
             finish();

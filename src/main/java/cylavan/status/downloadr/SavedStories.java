@@ -61,18 +61,18 @@ public class SavedStories extends Activity {
     public static ArrayList<SavedFileModel> loadStories(int statusType, ArrayList<SavedFileModel> models) {
         // Get all the files from a directory.
         models.clear();
-        storageDir = getStatusDirectory();
+        storageDir = statusType == 5 ? StatusUtils.getWhatsAppStatusesDir() : getStatusDirectory();
 
         // A failed listing leaves models empty rather than stale, because it was cleared above.
-        if (storageDir.exists() && storageDir.isDirectory()) {
+        if (storageDir != null && storageDir.exists() && storageDir.isDirectory()) {
 
             List<File> fileList;
             ArrayList<File> allFiles = new ArrayList<>();
             if (statusType == 5) {
-                fileList = new ArrayList<>(Arrays.asList(storageDir.listFiles(new RecentFileFilter(System.currentTimeMillis()))));
+                fileList = new ArrayList<>(Arrays.asList(StatusUtils.listFiles(storageDir, new RecentFileFilter(System.currentTimeMillis()))));
 
                 File folder = getStatusDirectory();
-                File[] savedFiles = folder.listFiles();
+                File[] savedFiles = StatusUtils.listFiles(folder, null);
                 List<File> sharedFiles = fileList;
                 List<File> temp = new ArrayList<File>();
 
@@ -88,7 +88,7 @@ public class SavedStories extends Activity {
 
             } else {
 
-                fileList = Arrays.asList(storageDir.listFiles());
+                fileList = Arrays.asList(StatusUtils.listFiles(storageDir, null));
 
             }
 
@@ -154,11 +154,12 @@ public class SavedStories extends Activity {
         context = this;
 
         // Ads are set up only when a network is active, and only one second after creation, so the
-        // first frame is not blocked.
+        // first frame is not blocked; a screen closed by then gets none.
         if (isNetworkAvailable()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing() || isDestroyed()) return;
                     showInterstitialAd();
                     AdView bannerAd = new AdView(SavedStories.this, AdUnitIds.bannerAdId, AdSize.BANNER_HEIGHT_50);
                     LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -203,22 +204,23 @@ public class SavedStories extends Activity {
     }
 
     /**
-     * Refills the same stories list the adapter holds. Exceptions are only logged, so
-     * onPostExecute still runs and the spinner always stops.
+     * Loads off the main thread into its own list, which the stories list the adapter holds takes
+     * over in onPostExecute. Exceptions are only logged, so onPostExecute still runs and the
+     * spinner always stops.
      */
     @SuppressLint("StaticFieldLeak")
     class LoadStoriesTask extends AsyncTask<Void, Void, Void> {
-
+        private final ArrayList<SavedFileModel> loaded = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
 
             try {
-                StatusUtils.loadStatusFiles(statusType, stories);
+                StatusUtils.loadStatusFiles(statusType, loaded);
                 // Sets the saved flag only for type 5, matching each file name against
                 // StatusUtils.statusFileExists.
                 if (statusType == 5) {
-                    for (SavedFileModel model : stories) {
+                    for (SavedFileModel model : loaded) {
                         File file = new File(model.filePath);
                         if (StatusUtils.statusFileExists(file.getName())) {
                             model.saved = true;
@@ -236,7 +238,9 @@ public class SavedStories extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
+            stories.clear();
+            stories.addAll(loaded);
+            emptyView.setVisibility(stories.isEmpty() ? View.VISIBLE : View.GONE);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }

@@ -55,6 +55,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SplashActivity.this);
             builder.setTitle("No internet Connection");
             builder.setMessage("Please turn on internet connection to continue");
+            builder.setCancelable(false);
             builder.setNegativeButton("close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

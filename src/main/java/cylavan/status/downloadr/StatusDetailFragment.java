@@ -112,16 +112,24 @@ public class StatusDetailFragment extends StatusFragment implements DualActionCa
     @SuppressLint("WrongConstant")
     public void onPrimary() {
         // The URI is set only here, so pages that are built but not shown do not open their video.
-        // Playback starts once the player is prepared.
+        // Playback starts once the player is prepared; a video paused part-way resumes there.
         if (this.videoView != null && this.videoView.getVisibility() == View.VISIBLE) {
-            this.videoView.setVideoURI(Uri.fromFile(new File(this.statusItem.filePath)));
-            this.videoView.setOnPreparedListener(new StatusStartOnPreparedListener());
+            if (this.videoView.getCurrentPosition() > 0) {
+                this.videoView.start();
+            } else {
+                this.videoView.setVideoURI(Uri.fromFile(new File(this.statusItem.filePath)));
+                this.videoView.setOnPreparedListener(new StatusStartOnPreparedListener());
+            }
         }
     }
 
     @Override
     public void onSecondary() {
-        // Pauses rather than stops, so the playback position is kept.
+        // Pauses rather than stops, so the playback position is kept. A player still preparing
+        // loses its start, so a hidden page stays silent.
+        if (this.videoView != null) {
+            this.videoView.setOnPreparedListener(null);
+        }
         if (this.videoView != null && this.videoView.isPlaying()) {
             this.videoView.pause();
         }

@@ -81,7 +81,8 @@ public class StatusDetails extends BaseActivity {
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
                     // The toast shows at once, and the dialog closes one second later. The
-                    // isShowing check keeps the dismiss from running twice.
+                    // isShowing check keeps the dismiss from running twice; a screen destroyed by
+                    // then has already lost the dialog's window.
                     new Handler().postDelayed(new DismissDialogRunnable(), 1000);
 
                     if (result) {
@@ -97,7 +98,7 @@ public class StatusDetails extends BaseActivity {
                     @Override
                     public void run() {
 
-                        if (progressDialog.isShowing()) {
+                        if (!isDestroyed() && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -209,13 +210,15 @@ public class StatusDetails extends BaseActivity {
         setContentView(R.layout.app_status_details);
 
         // The counter is shared across openings. Starting from 0, an ad is shown on the 1st, 6th
-        // and 11th opening: it resets to 0 on the 5th, and the next increment makes it 1 again.
+        // and 11th opening: it resets to 0 on the 5th, and the next increment makes it 1 again. A
+        // screen closed within the second gets none.
         HomeActivity.lastActionCode++;
 
         if(HomeActivity.lastActionCode==1 && isNetworkAvailable()){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing() || isDestroyed()) return;
                     showInterstitialAd();
 
                 }
@@ -346,7 +349,7 @@ public class StatusDetails extends BaseActivity {
                 }
             });
 
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
 
             showToast("Something went wrong try again");

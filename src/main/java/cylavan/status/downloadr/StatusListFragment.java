@@ -25,8 +25,8 @@ import cylavan.status.downloadr.storage.ActionCallback;
 import cylavan.status.downloadr.storage.StatusUtils;
 
 /**
- * Shows the files of the Status Downloader folder in a two-column grid, images as type 1 and
- * videos as type 2.
+ * Shows the files of the Status Downloader folder (in mode 5, the recent statuses) in a
+ * two-column grid, images as type 1 and videos as type 2.
  */
 public class StatusListFragment extends StatusFragment implements ActionCallback {
     public static String modeArgKey = "status_a";
@@ -45,16 +45,16 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
      */
     public static ArrayList<SavedFileModel> collectStatuses(int mode, ArrayList<SavedFileModel> statuses) {
         statuses.clear();
-        statusDirectory = getStatusDirectory();
-        if (statusDirectory.exists() && statusDirectory.isDirectory()) {
+        statusDirectory = mode == 5 ? StatusUtils.getWhatsAppStatusesDir() : getStatusDirectory();
+        if (statusDirectory != null && statusDirectory.exists() && statusDirectory.isDirectory()) {
             ArrayList<File> fileList = new ArrayList<>();
             List<File> files;
             // Mode 5 keeps only files modified within the last 24 hours, then drops any whose name
             // matches a file in the saved folder. Matching is by name alone, not by path or
             // content.
             if (mode == 5) {
-                files = new ArrayList<>(Arrays.asList(statusDirectory.listFiles(new ListRecentFileFilter(System.currentTimeMillis()))));
-                File[] savedFiles = StatusListFragment.getStatusDirectory().listFiles();
+                files = new ArrayList<>(Arrays.asList(StatusUtils.listFiles(statusDirectory, new ListRecentFileFilter(System.currentTimeMillis()))));
+                File[] savedFiles = StatusUtils.listFiles(StatusListFragment.getStatusDirectory(), null);
                 //remove files which are already downloaded
                 ArrayList<File> toCheckFiles = new ArrayList<>();
                 for (File file : files){
@@ -68,7 +68,7 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
                 // while iterating over it would throw ConcurrentModificationException.
                 files.removeAll(toCheckFiles);
             } else {
-                files = Arrays.asList(statusDirectory.listFiles());
+                files = Arrays.asList(StatusUtils.listFiles(statusDirectory, null));
             }
             fileList.addAll(files);
             Collections.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
@@ -117,7 +117,8 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
     @SuppressLint("WrongConstant")
     private void refreshStatuses() {
         // The list and adapter are emptied before the background load so stale items are not
-        // shown. The spinner started here is stopped in onPostExecute.
+        // shown. The spinner started here is stopped in onPostExecute, which also shows the empty
+        // view when nothing was found.
         emptyView.setVisibility(View.GONE);
         this.swipeRefresh.setRefreshing(true);
         this.statuses.clear();
@@ -194,16 +195,18 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
     }
     @SuppressLint({"StaticFieldLeak"})
     class ListLoadTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread; the adapter's list takes it over in onPostExecute.
+        private final ArrayList<SavedFileModel> loaded = new ArrayList<>();
 
         protected Void doInBackground(Void... voids) {
 
             // Any failure is swallowed so that onPostExecute still runs and the spinner stops.
             try {
-                StatusUtils.loadStatusFiles(mode, statuses);
+                StatusUtils.loadStatusFiles(mode, loaded);
                 // In mode 5 an item is marked saved when StatusUtils.statusFileExists reports its
                 // file name.
                 if (mode == 5) {
-                    for (SavedFileModel status : statuses) {
+                    for (SavedFileModel status : loaded) {
                         if (StatusUtils.statusFileExists(new File(status.filePath).getName())) {
                             status.saved = true;
                         }
@@ -219,6 +222,9 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            statuses.clear();
+            statuses.addAll(loaded);
+            emptyView.setVisibility(statuses.isEmpty() ? View.VISIBLE : View.GONE);
             adapter.refresh();
             swipeRefresh.setRefreshing(false);
         }

@@ -58,8 +58,8 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
             if (mode == 5) {
                 // Only files modified within the last 24 hours are listed. A name also present in
                 // the saved folder is then dropped, compared by name only.
-                List<File> files = new ArrayList<>(Arrays.asList(statusDirectory.listFiles(new VideoRecentFileFilter(System.currentTimeMillis()))));
-                File[] savedFiles = VideoStatusFragment.getStatusDirectory().listFiles();
+                List<File> files = new ArrayList<>(Arrays.asList(StatusUtils.listFiles(statusDirectory, new VideoRecentFileFilter(System.currentTimeMillis()))));
+                File[] savedFiles = StatusUtils.listFiles(VideoStatusFragment.getStatusDirectory(), null);
                 //remove files which are already downloaded
                 ArrayList<File> toCheckFiles = new ArrayList<>();
                 for (File file : files){
@@ -177,17 +177,19 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
     }
     @SuppressLint({"StaticFieldLeak"})
     class VideoLoadTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread; the adapter's list takes it over in onPostExecute.
+        private final ArrayList<StatusFileModel> loaded = new ArrayList<>();
 
         protected Void doInBackground(Void... voids) {
 
             // Exceptions are swallowed so that onPostExecute still refreshes the adapter and stops
             // the spinner.
             try {
-                collectStatuses(mode, statuses);
+                collectStatuses(mode, loaded);
                 // In mode 5 an item is marked saved when StatusUtils.statusFileExists reports its
                 // file name.
                 if (mode == 5) {
-                    for (StatusFileModel status : statuses) {
+                    for (StatusFileModel status : loaded) {
                         if (StatusUtils.statusFileExists(new File(status.filePath).getName())) {
                             status.saved = true;
                         }
@@ -203,6 +205,8 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            statuses.clear();
+            statuses.addAll(loaded);
             adapter.refresh();
             swipeRefresh.setRefreshing(false);
         }

@@ -1,12 +1,14 @@
 package cylavan.status.downloadr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.VideoView;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class DetailsTest extends AppTest {
 
@@ -85,15 +88,20 @@ public class DetailsTest extends AppTest {
     @Test
     public void savedDetailsPagesAndSharesTheItemOnScreen() throws Exception {
         file(saved, "first.jpg", 2);
-        file(saved, "second.jpg", 1);
+        File video = file(saved, "second.mp4", 1);
         HomeActivity home = startHome();
         HomeActivity.lastResultCode = 0;
 
         SavedDetails details = openFromRow(home, fragment(home, StatusListFragment.class), 0, SavedDetails.class);
         idle(1000);
         assertEquals(1, adLoadersShown());
+        VideoView player = page(details).getView().findViewById(R.id.video_view);
+        assertEquals(Uri.fromFile(video).toString(), shadowOf(player).getVideoURIString());
         page(details).getView().findViewById(R.id.clickRight).performClick();
         assertEquals(1, currentPage(details));
+        MediaPlayer.OnPreparedListener prepared = shadowOf(player).getOnPreparedListener();
+        if (prepared != null) prepared.onPrepared(null);
+        assertFalse(player.isPlaying());
         page(details).getView().findViewById(R.id.clickRight).performClick();
         assertEquals(1, currentPage(details));
 
@@ -101,6 +109,10 @@ public class DetailsTest extends AppTest {
         Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
         assertEquals(Uri.fromFile(new File(saved, "first.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        Intent none = new Intent(app, SavedDetails.class).putExtra("model_saved", new ArrayList<SavedFileModel>());
+        assertTrue(Robolectric.buildActivity(SavedDetails.class, none).setup().get().isFinishing());
+        assertEquals("Something went wrong try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

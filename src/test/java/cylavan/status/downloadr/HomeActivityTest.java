@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
@@ -68,6 +69,11 @@ public class HomeActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(withRationale).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        first.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, first.findViewById(R.id.pagerHome).getVisibility());
+        assertEquals(3, ((ViewPager) first.findViewById(R.id.pagerHome)).getAdapter().getCount());
     }
 
     @Test
@@ -87,6 +93,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(Uri.parse("market://details?id=cylavan.status.downloadr"), rate.getData());
 
         ((TabLayout) home.findViewById(R.id.pages_tabs)).getTabAt(2).select();
+        idle(0);
         StatusListFragment savedTab = fragment(home, StatusListFragment.class);
         assertEquals(2, savedTab.statuses.size());
         shadowOf(home).clickMenuItem(R.id.menu_clear_downloads);
@@ -95,5 +102,6 @@ public class HomeActivityTest extends AppTest {
         assertEquals(0, saved.list().length);
         assertEquals("Successfully cleared", ShadowToast.getTextOfLatestToast());
         assertTrue(savedTab.statuses.isEmpty());
+        assertEquals(View.VISIBLE, savedTab.getView().findViewById(R.id.layoutEmpty).getVisibility());
     }
 }

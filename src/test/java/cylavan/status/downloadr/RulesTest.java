@@ -1,5 +1,6 @@
 package cylavan.status.downloadr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.List;
 
 import cylavan.status.downloadr.storage.StatusUtils;
 
@@ -27,6 +30,16 @@ public class RulesTest extends AppTest {
         assertFalse(new ImageStatusFragment.ImageRecentFileFilter(modified + 86400001L).accept(status));
         assertFalse(new VideoStatusFragment.VideoRecentFileFilter(modified + 86400001L).accept(status));
         assertTrue(new ImageStatusFragment.ImageRecentFileFilter(modified - 1000L).accept(status));
+    }
+
+    @Test
+    public void modeFiveListsTheRecentStatusesNotYetSaved() throws Exception {
+        file(statuses, "new.jpg", 1);
+        file(statuses, "kept.mp4", 2);
+        file(saved, "kept.mp4", 2);
+        file(saved, "other.jpg", 1);
+        assertEquals(List.of("new.jpg:1"), SavedTest.names(StatusListFragment.collectStatuses(5, new ArrayList<>())));
+        assertEquals(List.of("new.jpg:1"), SavedTest.names(SavedStories.loadStories(5, new ArrayList<>())));
     }
 
     @Test

@@ -66,9 +66,11 @@ public class SavedTest extends AppTest {
 
         file(saved, "new.png", 0);
         ((TabLayout) home.findViewById(R.id.pages_tabs)).getTabAt(2).select();
+        idle(0);
         assertEquals(List.of("new.png:1", "photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
         file(saved, "newest.mp4", -1);
         controller.pause().resume();
+        idle(0);
         assertEquals(List.of("newest.mp4:2", "new.png:1", "photo.jpg:1", "old.mp4:2"), names(savedTab.statuses));
     }
 
@@ -76,6 +78,7 @@ public class SavedTest extends AppTest {
     public void savedStoriesListsInTwoColumnsReloadsOpensWhatsAppAndRunsTheAds() throws Exception {
         file(saved, "one.jpg", 2);
         file(saved, "two.mp4", 1);
+        Robolectric.buildActivity(SavedStories.class).setup().get().finish();
         SavedStories stories = Robolectric.buildActivity(SavedStories.class).setup().get();
 
         assertEquals(List.of("two.mp4:2", "one.jpg:1"), names(stories.stories));
@@ -83,6 +86,7 @@ public class SavedTest extends AppTest {
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         file(saved, "three.png", 0);
         swipe(stories.getWindow().getDecorView());
+        idle(0);
         assertEquals(List.of("three.png:1", "two.mp4:2", "one.jpg:1"), names(stories.stories));
 
         stories.findViewById(R.id.txtBtnOpenWhatsApp).performClick();

@@ -13,9 +13,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +65,21 @@ public class StatusTabsTest extends AppTest {
         RecyclerView list = videos.getView().findViewById(R.id.recyclerViewStatus);
         ImageView mark = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.txtVideoImage);
         assertEquals(R.drawable.playbutton, shadowOf(mark.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theListsOpenWhenTheSavedFolderCannotBeMade() throws Exception {
+        file(statuses, "photo.jpg", 1);
+        file(statuses, "clip.mp4", 1);
+        saved.delete();
+        saved.getParentFile().delete();
+        Files.createFile(saved.getParentFile().toPath());
+        HomeActivity home = startHome();
+
+        assertEquals(List.of("photo.jpg"), names(fragment(home, ImageStatusFragment.class).statuses));
+        assertEquals(List.of("clip.mp4"), names(fragment(home, VideoStatusFragment.class).statuses));
+        assertTrue(fragment(home, StatusListFragment.class).statuses.isEmpty());
+        assertTrue(Robolectric.buildActivity(SavedStories.class).setup().get().stories.isEmpty());
     }
 
     @Test

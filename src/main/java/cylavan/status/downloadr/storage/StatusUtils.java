@@ -92,16 +92,16 @@ public final class StatusUtils {
         } else {
             tempDir = getStatusDirectory();
         }
-        if (tempDir.exists()) {
+        if (tempDir != null && tempDir.exists()) {
             if (tempDir.isDirectory()) {
                 File[] files;
                 List<File> allFiles;
                 if (tab == 5) {
                     // This is wrapped in an ArrayList because removeAll on the fixed-size
                     // Arrays.asList view is not supported.
-                    allFiles = new ArrayList(Arrays.asList(tempDir.listFiles(new RecentFileFilter(System.currentTimeMillis()))));
+                    allFiles = new ArrayList(Arrays.asList(listFiles(tempDir, new RecentFileFilter(System.currentTimeMillis()))));
                     // To remove files which already in saved directory
-                    files = getStatusDirectory().listFiles();
+                    files = listFiles(getStatusDirectory(), null);
                     ArrayList<File> fileToRemove = new ArrayList<>();
                     // Statuses are matched against saved files by name only, not by content.
                     for (File oListFile : (ArrayList<File>) allFiles) {
@@ -117,7 +117,7 @@ public final class StatusUtils {
                 } else {
                     // Every other tab lists the saved directory without any age or duplicate
                     // filtering.
-                    allFiles = Arrays.asList(tempDir.listFiles());
+                    allFiles = Arrays.asList(listFiles(tempDir, null));
                 }
                 ArrayList<File> allFilesList = new ArrayList<>();
                 allFilesList.addAll(allFiles);
@@ -138,6 +138,15 @@ public final class StatusUtils {
                 }
             }
         }
+    }
+
+    /***
+     * The files of a folder that the filter accepts (all when it is null); none when the folder is
+     * null, as when it could not be created, or cannot be listed.
+     */
+    public static File[] listFiles(File dir, FileFilter filter) {
+        File[] files = dir == null ? null : dir.listFiles(filter);
+        return files != null ? files : new File[0];
     }
 
     /**************************** SHARE *******************************/
