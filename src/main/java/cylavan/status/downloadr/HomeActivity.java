@@ -37,8 +37,8 @@ import cylavan.status.downloadr.storage.StatusUtils;
 
 public class HomeActivity extends BaseActivity {
 
-    public static int lastResultCode;
-    public static int lastActionCode;
+    public static int savedDetailsOpenCount;
+    public static int statusDetailsOpenCount;
 
 
     private ViewPager mPager;

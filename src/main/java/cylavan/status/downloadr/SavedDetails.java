@@ -133,9 +133,9 @@ public class SavedDetails extends BaseActivity {
         // resets it to 0. Worked example: openings 1 to 5 give counts 1 to 5, so the ad comes on
         // openings 1, 6, 11 and so on. When offline on a count-1 opening, or closed within the
         // second, that cycle gets no ad.
-        HomeActivity.lastResultCode++;
+        HomeActivity.savedDetailsOpenCount++;
 
-        if (HomeActivity.lastResultCode == 1 && isNetworkAvailable()) {
+        if (HomeActivity.savedDetailsOpenCount == 1 && isNetworkAvailable()) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -145,8 +145,8 @@ public class SavedDetails extends BaseActivity {
                 }
             }, 1000);
         }
-        if (HomeActivity.lastResultCode == 5) {
-            HomeActivity.lastResultCode = 0;
+        if (HomeActivity.savedDetailsOpenCount == 5) {
+            HomeActivity.savedDetailsOpenCount = 0;
         }
 
         // The keys and defaults match onSaveInstanceState: position defaults to 0 and statusType

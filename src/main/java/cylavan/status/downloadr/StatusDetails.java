@@ -212,9 +212,9 @@ public class StatusDetails extends BaseActivity {
         // The counter is shared across openings. Starting from 0, an ad is shown on the 1st, 6th
         // and 11th opening: it resets to 0 on the 5th, and the next increment makes it 1 again. A
         // screen closed within the second gets none.
-        HomeActivity.lastActionCode++;
+        HomeActivity.statusDetailsOpenCount++;
 
-        if(HomeActivity.lastActionCode==1 && isNetworkAvailable()){
+        if(HomeActivity.statusDetailsOpenCount==1 && isNetworkAvailable()){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -226,8 +226,8 @@ public class StatusDetails extends BaseActivity {
         }
 
 
-        if(HomeActivity.lastActionCode==5){
-            HomeActivity.lastActionCode=0;
+        if(HomeActivity.statusDetailsOpenCount==5){
+            HomeActivity.statusDetailsOpenCount=0;
         }
 
 

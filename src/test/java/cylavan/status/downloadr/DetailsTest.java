@@ -61,7 +61,7 @@ public class DetailsTest extends AppTest {
         File video = file(statuses, "movie.mp4", 2);
         file(statuses, "last.mp4", 1);
         HomeActivity home = startHome();
-        HomeActivity.lastActionCode = 0;
+        HomeActivity.statusDetailsOpenCount = 0;
 
         StatusDetails details = openFromRow(home, fragment(home, VideoStatusFragment.class), 1, StatusDetails.class);
         idle(1000);
@@ -90,7 +90,7 @@ public class DetailsTest extends AppTest {
         file(saved, "first.jpg", 2);
         File video = file(saved, "second.mp4", 1);
         HomeActivity home = startHome();
-        HomeActivity.lastResultCode = 0;
+        HomeActivity.savedDetailsOpenCount = 0;
 
         SavedDetails details = openFromRow(home, fragment(home, StatusListFragment.class), 0, SavedDetails.class);
         idle(1000);
@@ -120,8 +120,8 @@ public class DetailsTest extends AppTest {
         file(statuses, "photo.jpg", 1);
         file(saved, "kept.jpg", 1);
         HomeActivity home = startHome();
-        HomeActivity.lastActionCode = 0;
-        HomeActivity.lastResultCode = 0;
+        HomeActivity.statusDetailsOpenCount = 0;
+        HomeActivity.savedDetailsOpenCount = 0;
 
         for (int opening = 1; opening <= 6; opening++) {
             openFromRow(home, fragment(home, ImageStatusFragment.class), 0, StatusDetails.class);
