@@ -187,7 +187,7 @@ public class HomeActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
             // Runs off the main thread; the result picks the toast shown in onPostExecute.
-            return StatusUtils.backupStatusFolder();
+            return StatusUtils.clearStatusFolder();
         }
 
         @Override

@@ -26,7 +26,7 @@ import cylavan.status.downloadr.SavedFileModel;
  */
 public final class StatusUtils {
 
-    static File tempDir;
+    static File sourceDir;
     /**
      * startTime is fixed when the filter is built. A file dated after startTime gives a negative
      * difference, so it also passes.
@@ -82,7 +82,7 @@ public final class StatusUtils {
         fileModelList.clear();
         if (tab == 5) {
             try {
-                tempDir = getWhatsAppStatusesDir();
+                sourceDir = getWhatsAppStatusesDir();
             } catch (Exception e) {
                 e.printStackTrace();
                 // If the statuses directory cannot be resolved, the method returns with the list
@@ -90,24 +90,24 @@ public final class StatusUtils {
                 return;
             }
         } else {
-            tempDir = getStatusDirectory();
+            sourceDir = getStatusDirectory();
         }
-        if (tempDir != null && tempDir.exists()) {
-            if (tempDir.isDirectory()) {
-                File[] files;
+        if (sourceDir != null && sourceDir.exists()) {
+            if (sourceDir.isDirectory()) {
+                File[] savedFiles;
                 List<File> allFiles;
                 if (tab == 5) {
                     // This is wrapped in an ArrayList because removeAll on the fixed-size
                     // Arrays.asList view is not supported.
-                    allFiles = new ArrayList(Arrays.asList(listFiles(tempDir, new RecentFileFilter(System.currentTimeMillis()))));
+                    allFiles = new ArrayList<>(Arrays.asList(listFiles(sourceDir, new RecentFileFilter(System.currentTimeMillis()))));
                     // To remove files which already in saved directory
-                    files = listFiles(getStatusDirectory(), null);
+                    savedFiles = listFiles(getStatusDirectory(), null);
                     ArrayList<File> fileToRemove = new ArrayList<>();
                     // Statuses are matched against saved files by name only, not by content.
-                    for (File oListFile : (ArrayList<File>) allFiles) {
-                        for (File listFile1 : files) {
-                            if (oListFile.getName().equals(listFile1.getName())) {
-                                fileToRemove.add(oListFile);
+                    for (File statusFile : allFiles) {
+                        for (File savedFile : savedFiles) {
+                            if (statusFile.getName().equals(savedFile.getName())) {
+                                fileToRemove.add(statusFile);
                             }
                         }
                     }
@@ -117,7 +117,7 @@ public final class StatusUtils {
                 } else {
                     // Every other tab lists the saved directory without any age or duplicate
                     // filtering.
-                    allFiles = Arrays.asList(listFiles(tempDir, null));
+                    allFiles = Arrays.asList(listFiles(sourceDir, null));
                 }
                 ArrayList<File> allFilesList = new ArrayList<>();
                 allFilesList.addAll(allFiles);
@@ -191,7 +191,7 @@ public final class StatusUtils {
         }
     }
 
-    public static boolean backupStatusFolder() {
+    public static boolean clearStatusFolder() {
         try {
             // Returns false only if this call throws. The exception is logged.
             org.apache.commons.io.FileUtils.cleanDirectory(getStatusDirectory());
@@ -239,8 +239,8 @@ public final class StatusUtils {
         try {
             // If the package is not installed, the launch intent is null. startActivity then
             // fails, and the catch shows the install message.
-            Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-            context.startActivity(LaunchIntent);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
             showToast(context, "Install WhatsApp first");
@@ -250,18 +250,18 @@ public final class StatusUtils {
     /***
      * Helper method to show a {@link Toast}
      *
-     * @param activity {@link Context} to show the toast with
-     * @param string   text to show
+     * @param context {@link Context} to show the toast with
+     * @param message text to show
      */
     @SuppressLint("WrongConstant")
-    public static void showToast(Context activity, String string) {
+    public static void showToast(Context context, String message) {
 
         // The previous toast is cancelled so rapid messages replace each other instead of
         // queueing.
         if (currentToast != null) {
             currentToast.cancel();
         }
-        currentToast = Toast.makeText(activity, string, Toast.LENGTH_SHORT);
+        currentToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         currentToast.show();
     }
 
@@ -309,15 +309,15 @@ public final class StatusUtils {
         }
     }
 
-    public static boolean isImageFile(String parent) {
+    public static boolean isImageFile(String path) {
         // The type is guessed from the file name only. An unknown extension gives null, so the
         // result is false.
-        String mimeType = URLConnection.guessContentTypeFromName(parent);
+        String mimeType = URLConnection.guessContentTypeFromName(path);
         return mimeType != null && mimeType.startsWith("image");
     }
 
-    public static boolean isVideoFile(String parent) {
-        String mimeType = URLConnection.guessContentTypeFromName(parent);
+    public static boolean isVideoFile(String path) {
+        String mimeType = URLConnection.guessContentTypeFromName(path);
         return mimeType != null && mimeType.startsWith("video");
     }
 }
