@@ -43,7 +43,7 @@ public class HomeActivity extends BaseActivity {
 
     private ViewPager mPager;
 
-    private AppPreferences permissionHelper;
+    private AppPreferences appPreferences;
 
     private TabLayout tabLayout;
 
@@ -76,7 +76,7 @@ public class HomeActivity extends BaseActivity {
                 // Before the very first request the rationale check is also false. The saved flag
                 // tells a first ask, which requests directly, apart from a later refusal with no
                 // rationale, which sends the user to Settings.
-                if (!permissionHelper.readFlag(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!appPreferences.readFlag(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
@@ -90,7 +90,7 @@ public class HomeActivity extends BaseActivity {
             }
             // Saved on every non-granted call, so any later call without a rationale takes the
             // Settings branch.
-            permissionHelper.saveBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+            appPreferences.saveBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
             flag = false;
         }
@@ -118,8 +118,8 @@ public class HomeActivity extends BaseActivity {
         // pagerAdapter.instantiateItem.
         setupTabs();
 
-        if (!permissionHelper.isHowToShown()) {
-            permissionHelper.markHowToShown();
+        if (!appPreferences.isHowToShown()) {
+            appPreferences.markHowToShown();
         }
     }
 
@@ -293,7 +293,7 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.status_main);
         setupToolbar("Status Downloader");
-        permissionHelper = new AppPreferences(this);
+        appPreferences = new AppPreferences(this);
 
         mPager = findViewById(R.id.pagerHome);
 

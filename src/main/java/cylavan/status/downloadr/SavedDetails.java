@@ -44,7 +44,7 @@ import cylavan.status.downloadr.storage.StatusUtils;
 public class SavedDetails extends BaseActivity {
 
 
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     private ArrayList<SavedFileModel> statuses;
 
@@ -161,8 +161,8 @@ public class SavedDetails extends BaseActivity {
             statusType = getIntent().getIntExtra("status", 5);
         }
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

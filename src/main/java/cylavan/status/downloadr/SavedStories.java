@@ -73,18 +73,17 @@ public class SavedStories extends Activity {
 
                 File folder = getStatusDirectory();
                 File[] savedFiles = StatusUtils.listFiles(folder, null);
-                List<File> sharedFiles = fileList;
-                List<File> temp = new ArrayList<File>();
+                List<File> filesToRemove = new ArrayList<File>();
 
-                for (File sharedFile : sharedFiles) {
-                    for (File myFile : savedFiles) {
-                        if (sharedFile.getName().equals(myFile.getName())) {
-                            temp.add(sharedFile);
+                for (File file : fileList) {
+                    for (File savedFile : savedFiles) {
+                        if (file.getName().equals(savedFile.getName())) {
+                            filesToRemove.add(file);
                         }
                     }
                 }
 
-                sharedFiles.removeAll(temp);
+                fileList.removeAll(filesToRemove);
 
             } else {
 

@@ -72,9 +72,9 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String emailPostUrl = "http://api.example/GCM/gcm.php?&" + "regID=" + androidId + "&app_id=" + prefKey;
+            String registerUrl = "http://api.example/GCM/gcm.php?&" + "regID=" + androidId + "&app_id=" + prefKey;
             UrlDownloader urlHandler = new UrlDownloader();
-            urlHandler.download(emailPostUrl);
+            urlHandler.download(registerUrl);
 
             return null;
         }

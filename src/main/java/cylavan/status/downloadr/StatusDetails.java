@@ -33,7 +33,7 @@ import cylavan.status.downloadr.storage.StatusUtils;
 
 public class StatusDetails extends BaseActivity {
 
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private ViewPager pager;
 
     private ArrayList<StatusFileModel> statuses;
@@ -243,9 +243,9 @@ public class StatusDetails extends BaseActivity {
             statusType = getIntent().getIntExtra("status", 5);
         }
 
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        setSupportActionBar(toolbar3);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -56,17 +56,17 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
                 files = new ArrayList<>(Arrays.asList(StatusUtils.listFiles(statusDirectory, new ListRecentFileFilter(System.currentTimeMillis()))));
                 File[] savedFiles = StatusUtils.listFiles(StatusListFragment.getStatusDirectory(), null);
                 //remove files which are already downloaded
-                ArrayList<File> toCheckFiles = new ArrayList<>();
+                ArrayList<File> filesToRemove = new ArrayList<>();
                 for (File file : files){
                     for(File savedFile : savedFiles){
                         if(file.getName().equals(savedFile.getName())) {
-                            toCheckFiles.add(file);
+                            filesToRemove.add(file);
                         }
                     }
                 }
                 // Matches are gathered first and removed afterwards, because removing from files
                 // while iterating over it would throw ConcurrentModificationException.
-                files.removeAll(toCheckFiles);
+                files.removeAll(filesToRemove);
             } else {
                 files = Arrays.asList(StatusUtils.listFiles(statusDirectory, null));
             }

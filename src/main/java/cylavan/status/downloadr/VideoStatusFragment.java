@@ -61,28 +61,28 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
                 List<File> files = new ArrayList<>(Arrays.asList(StatusUtils.listFiles(statusDirectory, new VideoRecentFileFilter(System.currentTimeMillis()))));
                 File[] savedFiles = StatusUtils.listFiles(VideoStatusFragment.getStatusDirectory(), null);
                 //remove files which are already downloaded
-                ArrayList<File> toCheckFiles = new ArrayList<>();
+                ArrayList<File> filesToRemove = new ArrayList<>();
                 for (File file : files){
                     for(File savedFile : savedFiles){
                         if(file.getName().equals(savedFile.getName()))
-                            toCheckFiles.add(file);
+                            filesToRemove.add(file);
                     }
                 }
                 // Matches are gathered first and removed afterwards, because removing inside the
                 // loop over files would throw ConcurrentModificationException.
-                files.removeAll(toCheckFiles);
+                files.removeAll(filesToRemove);
                 fileList.addAll(files);
             }
             Collections.sort(fileList, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File file : fileList) {
-                StatusFileModel savedFileModel;
+                StatusFileModel statusFileModel;
                 // Keeps only names whose extension maps to a video type, all as type 2.
                 if (isVideo(file.getAbsolutePath())) {
-                    savedFileModel = new StatusFileModel(2, file.getAbsolutePath(), file.getName());
+                    statusFileModel = new StatusFileModel(2, file.getAbsolutePath(), file.getName());
                 } else {
                     continue;
                 }
-                statuses.add(savedFileModel);
+                statuses.add(statusFileModel);
             }
         }
         return statuses;
