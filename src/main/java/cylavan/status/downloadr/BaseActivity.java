@@ -16,7 +16,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     private Toolbar toolbar;
 
     protected void setupToolbar(String title) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
 

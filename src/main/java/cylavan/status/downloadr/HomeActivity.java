@@ -129,8 +129,6 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void shareApp() {
-        String appName = getPackageName();
-        String title = getResources().getString(R.string.app_name);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "WhatsApp Status Downloader");

@@ -110,9 +110,9 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
        // Rebuilds the adapter from a synchronous collect and then starts ImageLoadTask, which
        // collects again and sets the saved flags. Both spinner calls here run in the same pass.
        this.swipeRefresh.setRefreshing(true);
-       this.adapter = new StatusAdapter( this.getContext(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+       this.adapter = new StatusAdapter( this.getContext(), collectStatuses(mode, statuses), this.mode);
        this.recyclerView.setLayoutManager(new GridLayoutManager( this.getActivity(), 2));
-       this.recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
+       this.recyclerView.setAdapter(this.adapter);
      this.adapter.refresh();
      this.swipeRefresh.setRefreshing(false);
      new ImageLoadTask().execute();
@@ -149,9 +149,9 @@ public class ImageStatusFragment extends StatusFragment implements ActionCallbac
         this.mode = this.getArguments().getInt(modeArgKey, 5);
         this.recyclerView = v.findViewById(R.id.recyclerViewStatus);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
-        this.adapter = new StatusAdapter( this.getContext(), ImageStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+        this.adapter = new StatusAdapter( this.getContext(), collectStatuses(mode, statuses), this.mode);
         this.recyclerView.setLayoutManager(new GridLayoutManager( this.getActivity(), 2));
-        this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
         this.swipeRefresh.setOnRefreshListener(new ImageRefreshListener());
         v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));
         v.findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new ImageOpenWhatsAppListener());

@@ -161,15 +161,15 @@ public class SavedDetails extends BaseActivity {
             statusType = getIntent().getIntExtra("status", 5);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        viewPager = (ViewPager) findViewById(R.id.pagerStatus);
+        viewPager = findViewById(R.id.pagerStatus);
 
-        shareButton = (FancyButton) findViewById(R.id.btn_share);
+        shareButton = findViewById(R.id.btn_share);
 
 
         try {

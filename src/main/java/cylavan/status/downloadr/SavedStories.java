@@ -161,16 +161,16 @@ public class SavedStories extends Activity {
                     if (isFinishing() || isDestroyed()) return;
                     showInterstitialAd();
                     AdView bannerAd = new AdView(SavedStories.this, AdUnitIds.bannerAdId, AdSize.BANNER_HEIGHT_50);
-                    LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+                    LinearLayout adContainer = findViewById(R.id.banner_container);
                     adContainer.addView(bannerAd);
                     bannerAd.loadAd();
                 }
             }, 1000);
         }
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerViewStatus);
-        emptyView = (LinearLayout) findViewById(R.id.layoutEmpty);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerViewStatus);
+        emptyView = findViewById(R.id.layoutEmpty);
+        refreshLayout = findViewById(R.id.swipeToRefresh);
 
         // This first load runs on the main thread, so the adapter below starts with the list
         // already filled.

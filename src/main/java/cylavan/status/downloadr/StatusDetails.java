@@ -243,18 +243,17 @@ public class StatusDetails extends BaseActivity {
             statusType = getIntent().getIntExtra("status", 5);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pager = (ViewPager) findViewById(R.id.pagerStatus);
-        downloadButton = (FancyButton) findViewById(R.id.btn_download);
+        pager = findViewById(R.id.pagerStatus);
+        downloadButton = findViewById(R.id.btn_download);
 
         try {
 
-            statuses.get(position);
 
             final StatusFileModel currentModel = statuses.get(position);
 

@@ -1,7 +1,6 @@
 package cylavan.status.downloadr;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -159,16 +158,13 @@ public class StatusListFragment extends StatusFragment implements ActionCallback
         this.emptyView = v.findViewById(R.id.layoutEmpty);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
 
-        Context context = this.getContext();
-        int statusType = this.mode;
-        ArrayList<SavedFileModel> allStatuses = this.statuses;
         // Collects synchronously before the adapter is built, so the first layout already has
         // items. The adapter keeps this same list, which later refreshes clear and refill.
-        collectStatuses(statusType, allStatuses);
+        collectStatuses(this.mode, this.statuses);
 
-        this.adapter = new SavedAdapter(context, allStatuses, this.mode);
+        this.adapter = new SavedAdapter(this.getContext(), this.statuses, this.mode);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
-        this.recyclerView.setAdapter((RecyclerView.Adapter)this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
         this.swipeRefresh.setOnRefreshListener(new ListRefreshListener());
 
         v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));

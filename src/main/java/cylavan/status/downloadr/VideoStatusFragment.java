@@ -111,7 +111,7 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
         this.swipeRefresh.setRefreshing(true);
         this.adapter = new StatusAdapter(this.getContext(), collectStatuses(mode, statuses), this.mode);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
-        this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
         this.adapter.refresh();
         this.swipeRefresh.setRefreshing(false);
         new VideoLoadTask().execute();
@@ -148,9 +148,9 @@ public class VideoStatusFragment extends StatusFragment implements ActionCallbac
         this.mode = this.getArguments().getInt(modeArgKey, 5);
         this.recyclerView = v.findViewById(R.id.recyclerViewStatus);
         this.swipeRefresh = v.findViewById(R.id.swipeToRefresh);
-        this.adapter = new StatusAdapter(this.getContext(), VideoStatusFragment.this.collectStatuses(mode, statuses), this.mode);
+        this.adapter = new StatusAdapter(this.getContext(), collectStatuses(mode, statuses), this.mode);
         this.recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
-        this.recyclerView.setAdapter((RecyclerView.Adapter) this.adapter);
+        this.recyclerView.setAdapter(this.adapter);
         this.swipeRefresh.setOnRefreshListener(new VideoRefreshListener());
         v.findViewById(R.id.txtBtnOpenWhatsApp).setBackgroundResource(StatusUtils.getSelectableBackground(this.getActivity()));
         v.findViewById(R.id.txtBtnOpenWhatsApp).setOnClickListener(new VideoOpenWhatsAppListener());
